@@ -24,7 +24,7 @@ public class AndroidSensorFusion implements SensorEventListener {
 	private static AtomicBoolean initialized = new AtomicBoolean(false);
 		
 	private static float[] gyroscopeReading;
-	private static float lastTimestamp;
+	private static double lastTimestamp;
 	
 	private static float[] rotationVectorReading;
 	
@@ -76,7 +76,9 @@ public class AndroidSensorFusion implements SensorEventListener {
 		Quaternion rotation = applyCorrection(new Quaternion(rotationVectorReading));
 		
 		// Apply complementary filter
-		fusedOrientation = Quaternion.slerp(fusedOrientation, rotation, correctionGain);
+		synchronized (AndroidSensorFusion.class) {
+			fusedOrientation = Quaternion.slerp(fusedOrientation, rotation, correctionGain);
+		}
 		
 		// Apply gyroscope if present
 		Quaternion finalRotation;
@@ -107,16 +109,18 @@ public class AndroidSensorFusion implements SensorEventListener {
 			gyroscopeReading = values;
 			
 			// Fuse gyroscope data
-			float timestamp = System.nanoTime() / 1000000000.0f; // n/s -> s
+			double timestamp = System.nanoTime() / 1000000000.0; // n/s -> s
 			// The first gyro event only records the time.
 			if (lastTimestamp != 0 && fusedOrientation != null) {		
 				
-				float deltaTime = timestamp - lastTimestamp;
+				double deltaTime = timestamp - lastTimestamp;
 				// The angle is deltaTime and the axis is the raw rate, so each component is about
 				// rate*dt/2. For example, 0.005 s at 2 rad/s about Z gives z ≈ 0.005, a 0.01 rad
 				// turn.
 				Quaternion gyroRotation = applyCorrection(Quaternion.fromAxisAngle(deltaTime, values));
-				fusedOrientation = fusedOrientation.multiply(gyroRotation);				
+				synchronized (AndroidSensorFusion.class) {
+					fusedOrientation = fusedOrientation.multiply(gyroRotation);
+				}
 			}
 			lastTimestamp = timestamp;
 		}

@@ -8,6 +8,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
+import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -17,13 +18,17 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 // AndroidSensorFusion sets itself up once per JVM, so these run in name order and share its listener.
+// Its System.nanoTime calls read Robolectric's clock, which the tests move.
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "de.melledor.mmd.vroneheadtracking")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AndroidSensorFusionTest {
 	private static final float S = (float) Math.sqrt(0.5);
@@ -73,14 +78,16 @@ public class AndroidSensorFusionTest {
 	}
 
 	@Test
-	public void d_gyroscopeTurnsTheResultBetweenCalls() throws Exception {
-		long start = System.nanoTime();
+	public void d_gyroscopeTurnsTheResultBetweenCalls() {
+		// A device up for a day, with readings 5 ms apart: 2 rad/s about Z for 5 ms, then at rest.
+		ShadowSystemClock.advanceBy(Duration.ofDays(1));
 		send(Sensor.TYPE_GYROSCOPE, 0, 0, 2);
-		Thread.sleep(200);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(5));
 		send(Sensor.TYPE_GYROSCOPE, 0, 0, 2);
-		double elapsed = (System.nanoTime() - start) / 1e9;
-		// At 2 rad/s about Z, z grows by about 0.73 (the fused w) each second.
+		ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+		send(Sensor.TYPE_GYROSCOPE, 0, 0, 0);
+		// The 0.01 rad turn gives z = w·0.005, w being about 0.73, and the filter step keeps 96% of it.
 		double z = AndroidSensorFusion.getRotation(context)[2];
-		assertTrue("z " + z, z > 0.1 && z < elapsed + 0.05);
+		assertEquals(0.0035, z, 1e-4);
 	}
 }
